@@ -87,6 +87,11 @@ public class PermissionManager extends Fragment
 
     public static void destroyFragment()
     {
+        if (instance != null)
+        {
+            ((Activity) m_context).getFragmentManager().beginTransaction().remove(instance).commit();
+            instance = null;
+        }
     }
 
     public boolean isPermissionGranted(Context context, String permission)
@@ -155,6 +160,7 @@ public class PermissionManager extends Fragment
         if (instance == null)
         {
             Log.e("Kabir", "fragment is null returning");
+            return;
         }
 
 

@@ -383,7 +383,7 @@ public class InstallReferrerNotifier {
         final String sig = Helper.getSignature(deviceId2, paramsToSend);
         paramsToSend = String.format("%s&sig=%s", paramsToSend, Uri.encode(sig));
         Log.e("Sam", "InstallNotifier data send");
-        installReferrerTask.doExecute(String.format(NOTIFY_URL, paramsToSend));
+        installReferrerTask.doExecute(String.format(System.getProperty("com.alnolia.installreferernotifier.notify_url", NOTIFY_URL), paramsToSend));
     }
 
     private class InstallNotifyTask extends AsyncTask<String, Integer, Boolean> {

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' exception (an ad service's client, not rebuilt).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
