@@ -31,11 +31,7 @@ public class AlnoliaPlayerActivityTest {
     private final List<String> results = new ArrayList<>();
 
     private OnActivityResultListener listener(final String name) {
-        return new OnActivityResultListener() {
-            public void onActivityResult(int resultCode, Intent data) {
-                results.add(name + " " + resultCode);
-            }
-        };
+        return (resultCode, data) -> results.add(name + " " + resultCode);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ public class DeviceHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowConnectivityManager connectivity =
             shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+    private final TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+    @Before
+    public void grantPhoneState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
 
     private static NetworkInfo network(int type, boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
@@ -63,8 +70,6 @@ public class DeviceHelperTest {
 
     @Test
     public void countsOnlyEdgeGprsAndCdmaAsSlow() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         assertTrue(DeviceHelper.isSlowNetwork(context));
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
@@ -73,8 +78,6 @@ public class DeviceHelperTest {
 
     @Test
     public void fallsBackFromTheTelephonyIdToAndroidIdToTheGoogleAccount() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("356938035643809");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(AccountManager.get(context)).addAccount(new Account("player@gmail.com", "com.google"));
