@@ -78,7 +78,8 @@ public class AlnoliaImagePicker {
     
     /** Create a file Uri for saving an image or video */
     private Uri getOutputMediaFileUri(int type){
-          return Uri.fromFile(getOutputMediaFile(type));
+          File mediaFile = getOutputMediaFile(type);
+          return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /** Create a File for saving an image or video */
@@ -134,7 +135,7 @@ public class AlnoliaImagePicker {
 	               
 	                String tempFileName = temp_name;
 	                Context context = (Context)mActivityStarter;
-	                FileOutputStream outStream = context.openFileOutput(tempFileName, Context.MODE_WORLD_WRITEABLE);
+	                FileOutputStream outStream = context.openFileOutput(tempFileName, Context.MODE_PRIVATE);
 	                outStream.close();
 	                
 	                tempMediaFile = context.getFileStreamPath(tempFileName);
@@ -189,6 +190,12 @@ public class AlnoliaImagePicker {
                 uri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
+            }
+            if (uri == null) {
+                if (mListener != null) {
+                    UnityPlayer.UnitySendMessage(mListener, "ImagePickerDidFinishPicking", "Cancelled");
+                }
+                return;
             }
             
 
@@ -289,6 +296,7 @@ public class AlnoliaImagePicker {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             selectedImagePath = cursor.getString(column_index);
+            cursor.close();
         }
 
         if (selectedImagePath != null) {

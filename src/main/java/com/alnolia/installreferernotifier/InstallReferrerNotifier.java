@@ -112,7 +112,7 @@ public class InstallReferrerNotifier {
     void notifyInstall(Context context, String referrerId, String adSourceNumber, String applicationName, boolean doForce) {
 
         Context appContext = context.getApplicationContext();
-        this.context_ = context;
+        this.context_ = context.getApplicationContext();
         String deviceId = Helper.getDeviceId(appContext);
         final String deviceId2 = Helper.getAndroidId(appContext);
 
@@ -154,7 +154,7 @@ public class InstallReferrerNotifier {
                 }
 
                 paramsToSend = String.format("deviceId=%s&dev_id_2=%s&dev_id_type=%s&user_ids=%s&referral=%s&app=%s&operator=%s&source=%s&platform=%s&version=%s&device_oem=%s&device_model=%s&device_osver=%s&ntype=%s&token=%s&token_type=%s&it_version=%s&allPermissions=%s",
-                        Uri.encode(deviceId),
+                        deviceId,
                         Uri.encode(deviceId2),
                         Uri.encode(deviceIdType),
                         Uri.encode(userIds),
@@ -220,7 +220,7 @@ public class InstallReferrerNotifier {
             applicationName = Helper.getApplicationName(appContext);
         }
 
-        this.context_ = context;
+        this.context_ = context.getApplicationContext();
         final String referrerId = "";
 
         String fbToken ="";
@@ -265,12 +265,12 @@ public class InstallReferrerNotifier {
                 }
 
                 paramsToSend = String.format("deviceId=%s&dev_id_2=%s&dev_id_type=%s&user_ids=%s&app=%s&user=%s&fbToken=%s&guestToken=%s&token_type=%s&token=%s&operator=%s&platform=%s&source=%s&version=%s&referral=%s&device_oem=%s&device_model=%s&device_osver=%s&ntype=%s&allPermissions=%s&it_version=%s",
-                        Uri.encode(deviceId),
+                        deviceId,
                         Uri.encode(deviceId2),
                         Uri.encode(deviceIdType),
                         Uri.encode(userIds),
                         Uri.encode(applicationName),
-                        Uri.encode(user),
+                        user,
                         Uri.encode(fbToken),
                         Uri.encode(guestToken),
                         Uri.encode(tokenType),
@@ -430,6 +430,8 @@ public class InstallReferrerNotifier {
 
             } catch (Exception exp) {
                 isSuccess = false;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return isSuccess;
         }

@@ -18,6 +18,7 @@ public class PermissionRequestManager {
     private static final int REQUEST_PERMISSION = 0;
     private static Map<String,Boolean> permissionAlreadyRequested=new HashMap<String,Boolean>();
     private static PermissionRequestManager obj = new PermissionRequestManager();
+    private static String lastRequestedPermission;
 
 
     public static void requestPermission(Context context, String permissionRequired, PermissionResponseCallback cb){
@@ -49,6 +50,7 @@ public class PermissionRequestManager {
                             Activity mainActivity = (Activity) context;
 
                             ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, permissionRequired);
+                            lastRequestedPermission = permissionRequired;
                             ActivityCompat.requestPermissions(mainActivity,  new String[]{permissionRequired},REQUEST_PERMISSION);
                         }
 
@@ -84,12 +86,13 @@ public class PermissionRequestManager {
 
     private static void executeCallback(Context context,String permissionName,boolean value){
 
-        List<PermissionResponseCallback> callbacks = permissionListMap.get(permissionName);
+        List<PermissionResponseCallback> callbacks = permissionListMap == null ? null : permissionListMap.remove(permissionName);
+        if(callbacks == null){
+            return;
+        }
         for(PermissionResponseCallback cb:callbacks){
             cb.isPermissionGranted(context,permissionName,value);
         }
-
-        permissionListMap.remove(permissionName);
 
     }
 
@@ -133,6 +136,11 @@ public class PermissionRequestManager {
 
 
     public void onRequestPermissionsResult(Context context,int requestcode,String[] permissionArray,int[] grantResults){
+
+        // A cancelled request comes with no permissions: answer the last one asked, so that it can be asked again.
+        if(permissionArray.length == 0 && lastRequestedPermission != null){
+            executeCallback(context,lastRequestedPermission,isPermissionAlreadyGranted(lastRequestedPermission,context));
+        }
 
         for(int i = 0; i < permissionArray.length; i++){
 

@@ -3,6 +3,7 @@ package com.alnolia.framework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +72,17 @@ public class AlnoliaImagePickerTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    private Intent show(int pickerType, int mediaType, String userDataPath) {
+    private ShadowActivity.IntentForResult pick(int pickerType, int mediaType, String userDataPath) {
         picker.setActivity(activity);
         picker.setListener("AvatarPicker");
         picker.SetPickerType(pickerType);
         picker.SetMediaType(mediaType);
         picker.ShowImagePicker(userDataPath, "avatars");
-        return shadowActivity.getNextStartedActivityForResult().intent;
+        return shadowActivity.getNextStartedActivityForResult();
+    }
+
+    private Intent show(int pickerType, int mediaType, String userDataPath) {
+        return pick(pickerType, mediaType, userDataPath).intent;
     }
 
     /** Writes the photo where the capture intent inside the chooser asks, as the camera app does. */
@@ -140,6 +145,15 @@ public class AlnoliaImagePickerTest {
 
         assertEquals(Arrays.asList("AvatarPicker.ImagePickerDidFinishPicking: FinishPickingRear",
                 "AvatarPicker.ImagePickerDidFinishPicking: Cancelled"), UnityMessages.sent());
+    }
+
+    @Test
+    public void captureIsCancelledWhenItsFolderCannotBeMade() throws IOException {
+        File notAFolder = new File(activity.getFilesDir(), "taken");
+        assertTrue(notAFolder.createNewFile());
+
+        assertNull(pick(3, 0, notAFolder.getPath()));
+        assertEquals(Arrays.asList("AvatarPicker.ImagePickerDidFinishPicking: Cancelled"), UnityMessages.sent());
     }
 
     @Test

@@ -113,7 +113,7 @@ public class InstallReferrerNotifierTest {
 
     @Test
     public void notifiesUsersWithAGoogleOrAGuestToken() {
-        notifier.notifyUser(activity, "7", "player1", "google-token");
+        notifier.notifyUser(activity, "7", "Ann Lee@home", "google-token");
         grantLocationRequest();
         notifier.notifyUser(activity, "7", "player2", "");
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +121,7 @@ public class InstallReferrerNotifierTest {
         assertEquals(2, received.size());
         assertEquals("google", received.get(0).get("token_type"));
         assertEquals("google-token", received.get(0).get("token"));
-        assertEquals("player1", received.get(0).get("user"));
+        assertEquals("Ann Lee@home", received.get(0).get("user"));
         assertEquals("guest", received.get(1).get("token_type"));
         assertEquals("0b511c8d90a2c0f285942e1f4127b4ed", received.get(1).get("guestToken"));
         assertEquals("0b511c8d90a2c0f285942e1f4127b4ed", received.get(1).get("token"));

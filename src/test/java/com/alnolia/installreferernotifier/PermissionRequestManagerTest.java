@@ -1,11 +1,14 @@
 package com.alnolia.installreferernotifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.alnolia.framework.AlnoliaPlayerActivity;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +37,7 @@ public class PermissionRequestManagerTest {
         ReflectionHelpers.setStaticField(PermissionRequestManager.class, "permissionAlreadyRequested", new HashMap<String, Boolean>());
         ReflectionHelpers.setStaticField(PermissionRequestManager.class, "permissionListMap", null);
         ReflectionHelpers.setStaticField(PermissionRequestManager.class, "isPermissionRequestAlreadyMade", null);
+        ReflectionHelpers.setStaticField(PermissionRequestManager.class, "lastRequestedPermission", null);
     }
 
     @Before
@@ -64,5 +69,23 @@ public class PermissionRequestManagerTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 
         assertEquals(Arrays.asList("a android.permission.WRITE_EXTERNAL_STORAGE false", "b android.permission.WRITE_EXTERNAL_STORAGE false"), answers);
+    }
+
+    @Test
+    public void aCancelledRequestAnswersItsCallbacksAndAsksAgainWhileStrayResultsAreIgnored() {
+        String[] camera = {Manifest.permission.CAMERA};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(0, camera, granted);
+        PermissionRequestManager.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, callback("a"));
+        ShadowActivity.PermissionsRequest cancelled = shadowOf(activity).getLastRequestedPermission();
+
+        // The permission screen closes with no answer: the platform hands on empty arrays.
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, cancelled.requestCode), ClassParameter.from(Intent.class, null));
+        activity.onRequestPermissionsResult(0, camera, granted);
+        PermissionRequestManager.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, callback("b"));
+
+        assertEquals(Arrays.asList("a android.permission.WRITE_EXTERNAL_STORAGE false"), answers);
+        assertNotSame(cancelled, shadowOf(activity).getLastRequestedPermission());
     }
 }
