@@ -112,7 +112,7 @@ public class InstallReferrerNotifier {
     void notifyInstall(Context context, String referrerId, String adSourceNumber, String applicationName, boolean doForce) {
 
         Context appContext = context.getApplicationContext();
-        this.context_ = context.getApplicationContext();
+        this.context_ = appContext;
         String deviceId = Helper.getDeviceId(appContext);
         final String deviceId2 = Helper.getAndroidId(appContext);
 
