@@ -109,8 +109,8 @@ public class DeviceHelper {
         boolean isAppStoreDevice = false;
         PackageManager packageManager;
 
-        Uri amazonMarkerUti = Uri.parse("amzn://apps/android?s=dummy"); // Dummy null uri
-        Intent market = new Intent(Intent.ACTION_VIEW, amazonMarkerUti);
+        Uri amazonMarketUri = Uri.parse("amzn://apps/android?s=dummy"); // Dummy null uri
+        Intent market = new Intent(Intent.ACTION_VIEW, amazonMarketUri);
         packageManager = context.getPackageManager();
         List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(market, PackageManager.MATCH_DEFAULT_ONLY);
         isAppStoreDevice = resolveInfo.size() > 0;

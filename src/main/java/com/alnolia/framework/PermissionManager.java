@@ -395,8 +395,6 @@ public class PermissionManager extends Fragment
                 PREFS_PRIVATE,
                 Context.MODE_PRIVATE);
         // Defaults to false when the key was never written.
-        boolean appInstallTracked = prefs.getBoolean(Never_Ask_Key, false);
-
-        return appInstallTracked;
+        return prefs.getBoolean(Never_Ask_Key, false);
     }
 }

@@ -13,13 +13,13 @@ import java.net.URLDecoder;
  */
 public class PluginInterface
 {
-	private final static PluginInterface notifier_ = new PluginInterface();
+	private final static PluginInterface instance_ = new PluginInterface();
     
 	private NetworkChangedReceiver networkReceiver_;
 
     public static PluginInterface getInstance()
 	{
-		return notifier_;
+		return instance_;
 	}
 
 

@@ -142,7 +142,7 @@ public class InstallReferrerNotifier {
                 installReferrerTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 
                     @Override
-                    public void onCompeted(boolean success) {
+                    public void onCompleted(boolean success) {
                         setNotifiedServer(appContext, success);
                     }
                 });
@@ -252,7 +252,7 @@ public class InstallReferrerNotifier {
                 installReferrerTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 
                     @Override
-                    public void onCompeted(boolean success) {
+                    public void onCompleted(boolean success) {
                         setUserNotifiedOnServer(appContext, success);
                     }
                 });
@@ -447,13 +447,13 @@ public class InstallReferrerNotifier {
 
         private void FireInstallNotifyTaskListener(boolean result) {
             for (InstallNotifyTaskListener installNotifyTaskListener : listeners_) {
-                installNotifyTaskListener.onCompeted(result);
+                installNotifyTaskListener.onCompleted(result);
             }
         }
     }
 
     private interface InstallNotifyTaskListener {
-        void onCompeted(boolean success);
+        void onCompleted(boolean success);
     }
 
 

@@ -114,7 +114,7 @@ public class PermissionRequestManager {
     }
 
 
-    private static Boolean isPermissionAlreadyGranted(String permssncnst,Context context){
+    private static Boolean isPermissionAlreadyGranted(String permission,Context context){
 
         int permissionCheck;
         Boolean isAlreadyGranted;
@@ -122,7 +122,7 @@ public class PermissionRequestManager {
         if(context==null) {
             isAlreadyGranted = false;
         } else {
-            permissionCheck = ContextCompat.checkSelfPermission(context, permssncnst);
+            permissionCheck = ContextCompat.checkSelfPermission(context, permission);
 
             if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 isAlreadyGranted = true;
