@@ -133,12 +133,11 @@ public class AlnoliaImagePicker {
 	                  	temp_name = "AlnoliaCameraPluginTempVideo.m4v";
 	                }
 	               
-	                String tempFileName = temp_name;
 	                Context context = (Context)mActivityStarter;
-	                FileOutputStream outStream = context.openFileOutput(tempFileName, Context.MODE_PRIVATE);
+	                FileOutputStream outStream = context.openFileOutput(temp_name, Context.MODE_PRIVATE);
 	                outStream.close();
 	                
-	                tempMediaFile = context.getFileStreamPath(tempFileName);
+	                tempMediaFile = context.getFileStreamPath(temp_name);
 	
 	                tempMediaFile.setReadable(true /*readable*/, false /*ownerOnly*/);
 	                tempMediaFile.setExecutable(true /*executable*/, false /*ownerOnly*/);

@@ -44,12 +44,11 @@ public class PluginInterface
      */
     public String decodeUrl(String url)
     {
-    	String decodedUrl = null;
+    	String decodedUrl = url;
 
     	try 
     	{
-    		decodedUrl = url;
-    	    decodedUrl = URLDecoder.decode(decodedUrl, "UTF-8");
+    	    decodedUrl = URLDecoder.decode(url, "UTF-8");
     	} catch (UnsupportedEncodingException e) 
     	{
     	    e.printStackTrace();

@@ -103,16 +103,7 @@ class Helper implements PermissionResponseCallback {
             return deviceId;
         }
 
-        boolean permissionGranted;
-
-        int result = context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
-
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            permissionGranted = true;
-        } else{
-            permissionGranted = false;
-        }
-        if (permissionGranted) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try
             {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -227,10 +218,7 @@ class Helper implements PermissionResponseCallback {
      */
     static String getSignature(String key, String value)
     {
-        String hash = value + key;
-
-        hash = calculateMD5Hash(hash);
-        return hash;
+        return calculateMD5Hash(value + key);
     }
 
     /**
@@ -312,8 +300,7 @@ class Helper implements PermissionResponseCallback {
 
                 if(isStringNullOrEmpty(appName))
                 {
-                    PackageManager applicationManager = context.getPackageManager();
-                    appName = (String) applicationManager.getApplicationLabel(applicationManager.getApplicationInfo(context.getPackageName(), 0));
+                    appName = (String) pkgManager.getApplicationLabel(pkgManager.getApplicationInfo(context.getPackageName(), 0));
                 }
             } catch (PackageManager.NameNotFoundException e) 
             {

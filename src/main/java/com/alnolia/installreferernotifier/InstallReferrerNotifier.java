@@ -225,15 +225,12 @@ public class InstallReferrerNotifier {
 
         String fbToken ="";
         String guestToken="";
-        String tokenType="";
-        tokenType=loginType;
+        String tokenType=loginType;
         isAdvIdCallbackReceived = false;
         isLocationCallbackReceived = false;
 
         if(Helper.isStringNullOrEmpty(token)){
-            String guestToken_key = String.format("SALT_PREFIX%sguest",user);
-            String guestTokenMd5 = Helper.calculateMD5Hash(guestToken_key);
-            guestToken = guestTokenMd5;
+            guestToken = Helper.calculateMD5Hash(String.format("SALT_PREFIX%sguest",user));
             token = guestToken;
         }
 
