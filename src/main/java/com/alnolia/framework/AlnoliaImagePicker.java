@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -201,7 +202,7 @@ public class AlnoliaImagePicker {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
             if (m_type == ImagePickerType.ImagePickerTypeCameraFront) {
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
             }
         	
         	

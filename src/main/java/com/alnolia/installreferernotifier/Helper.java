@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 class Helper implements PermissionResponseCallback {
     private static final String APP_NAME_KEY = "com.alnolia.InstallReferrerNotifier.app_name";
-    private static final int MARSHMALLOW_SDK_VERSION = 23;
+    private static final int MARSHMALLOW_SDK_VERSION = Build.VERSION_CODES.M;
 
     private static final Helper helper_ = new Helper();
 
@@ -369,7 +369,7 @@ class Helper implements PermissionResponseCallback {
      * Defaults to 11 on a null context or failed lookup, which keeps isTargetingMarshmallow false.
      */
     static int getTargetSdkVersion(Context context) {
-        int targetAndroidVersion = 11;
+        int targetAndroidVersion = Build.VERSION_CODES.HONEYCOMB;
         
         if(context != null) {
             try {
