@@ -105,7 +105,7 @@ public class AlnoliaImagePicker {
         }
         else{
             // Create a media file name
-            String timeStamp = "AlnoliaCameraPluginTemp";
+            String baseName = "AlnoliaCameraPluginTemp";
             
             File mediaFile = null;
             if (type == MEDIA_TYPE_IMAGE){
@@ -114,7 +114,7 @@ public class AlnoliaImagePicker {
             }
             else if(type == MEDIA_TYPE_VIDEO) {
             	mediaFile = new File(mediaStorageDir.getPath() + File.separator +
-                "VID_"+ timeStamp + ".m4v");
+                "VID_"+ baseName + ".m4v");
             }
             else {
             	return null;
